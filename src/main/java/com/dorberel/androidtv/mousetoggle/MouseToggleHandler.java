@@ -93,6 +93,9 @@ public class MouseToggleHandler {
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 return true;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return useDpadToActivate;
             default:
                 return false;
         }
@@ -218,8 +221,8 @@ public class MouseToggleHandler {
     }
 
     public boolean handleKeyEvent(AccessService accessService, MousePointerView pointer, KeyEvent event) {
-        // While inactive, only volume and play/pause keys reach the toggle logic; all other keys
-        // pass through.
+        // While inactive, only volume and play/pause keys, and D-pad DOWN and UP when
+        // use_dpad_to_activate is set, reach the toggle logic; all other keys pass through.
         if (!mouseActive && !isToggleKey(event)) {
             return false;
         }
