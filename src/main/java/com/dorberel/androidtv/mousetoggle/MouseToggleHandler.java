@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 public class MouseToggleHandler {
 
-    private Thread workerThread;
+    private volatile Thread workerThread;
     /**
      * Placeholder so the first duration check has an event to measure from before any real press
      * is recorded.
