@@ -213,7 +213,7 @@ public class MouseToggleHandler {
     }
 
     public void loadPreferences(Context con){
-        useDpadToActivate = SettingsStore.getBoolean2(con, "use_dpad_to_activate", false);
+        useDpadToActivate = SettingsStore.getBoolean(con, "use_dpad_to_activate", false);
     }
 
     public boolean isMouseActive() {

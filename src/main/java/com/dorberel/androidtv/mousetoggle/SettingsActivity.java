@@ -13,7 +13,7 @@ public class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         CheckBox useDpad = new CheckBox(this);
         useDpad.setText("Use D-pad to activate");
-        useDpad.setChecked(SettingsStore.getBoolean2(this, "use_dpad_to_activate", false));
+        useDpad.setChecked(SettingsStore.getBoolean(this, "use_dpad_to_activate", false));
         useDpad.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
