@@ -28,18 +28,18 @@ public class AccessService extends AccessibilityService {
     private final BroadcastReceiver mouseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String mouse = intent.getStringExtra("com.dorberel.androidtv.mousetoggle.extra.MOUSE_EXTRA");
+            String command = intent.getStringExtra("com.dorberel.androidtv.mousetoggle.extra.MOUSE_EXTRA");
             float x = pointer.getPointerX();
             float y = pointer.getPointerY();
             Path path = new Path();
             path.moveTo(x, y);
-            if (mouse.equals("MCS")) {
+            if (command.equals("MCS")) {
                 dispatchStroke(path, ViewConfiguration.getTapTimeout() / 2);
-            } else if (mouse.equals("MCL")) {
+            } else if (command.equals("MCL")) {
                 dispatchStroke(path, ViewConfiguration.getLongPressTimeout() * 2);
-            } else if (mouse.startsWith("MSL:::")) {
+            } else if (command.startsWith("MSL:::")) {
                 // "MSL:::x:::y": the signs are already the finger's direction.
-                String[] parts = mouse.split(":::");
+                String[] parts = command.split(":::");
                 path.lineTo(Math.max(0, x + Integer.parseInt(parts[1]) * SCROLL_DISTANCE),
                         Math.max(0, y + Integer.parseInt(parts[2]) * SCROLL_DISTANCE));
                 dispatchStroke(path, 200);

@@ -13,7 +13,7 @@ public class MouseToggleHandler {
      * Placeholder so the first duration check has an event to measure from before any real press
      * is recorded.
      */
-    private KeyEvent lastDownEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
+    private KeyEvent lastDpadDownEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN);
     private KeyEvent lastVolumeDownEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN);
     private KeyEvent lastPlayPauseEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
     private KeyEvent lastCenterEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -25,10 +25,10 @@ public class MouseToggleHandler {
      * Sends the command string as a broadcast local to this app; any failure is swallowed so key
      * handling goes on without it.
      */
-    public static void broadcastMouseCommand(Context con, String mouse) {
+    public static void broadcastMouseCommand(Context con, String command) {
         try {
             Intent mouseIntent = new Intent("com.dorberel.androidtv.mousetoggle.action.MOUSE");
-            mouseIntent.putExtra("com.dorberel.androidtv.mousetoggle.extra.MOUSE_EXTRA", mouse);
+            mouseIntent.putExtra("com.dorberel.androidtv.mousetoggle.extra.MOUSE_EXTRA", command);
             LocalBroadcastManager.getInstance(con).sendBroadcast(mouseIntent);
 
         } catch (Exception ignored) {
@@ -177,12 +177,12 @@ public class MouseToggleHandler {
                     break;
                 case KeyEvent.KEYCODE_DPAD_DOWN:
                     if (useDpadToActivate) {
-                        lastDownEvent = event;
+                        lastDpadDownEvent = event;
                     }
                     break;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     if (useDpadToActivate) {
-                        long duration = event.getEventTime() - lastDownEvent.getEventTime();
+                        long duration = event.getEventTime() - lastDpadDownEvent.getEventTime();
                         // Activates when DPAD_UP is released within 200 ms of the last DPAD_DOWN
                         // release.
                         if (duration < 200) mouseActive = true;
