@@ -158,7 +158,7 @@ public class MouseToggleHandler {
             if(code == KeyEvent.KEYCODE_CHANNEL_UP)
                 y = 1;
 
-            broadcastMouseCommand(accessService.getApplicationContext(),"MSL:::"+0+":::"+y);
+            broadcastMouseCommand(accessService.getApplicationContext(),"MSL:::0:::"+y);
 
         }
     }
@@ -168,7 +168,6 @@ public class MouseToggleHandler {
      * key here that turns the mouse off.
      */
     private boolean updateToggleState(KeyEvent event) {
-        boolean updated = false;
         boolean oldMouse = mouseActive;
         if (event.getAction() == KeyEvent.ACTION_UP) {
             switch (event.getKeyCode()) {
@@ -206,10 +205,7 @@ public class MouseToggleHandler {
                     break;
             }
         }
-        if (oldMouse != mouseActive) {
-            updated = true;
-        }
-        return updated;
+        return oldMouse != mouseActive;
     }
 
     public void loadPreferences(Context con){
